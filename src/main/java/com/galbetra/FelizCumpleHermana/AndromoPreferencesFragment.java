@@ -1,0 +1,13 @@
+package com.galbetra.FelizCumpleHermana;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Builds the screen from R.xml.one_signal_preferences.
+     */
+    @Override
+    public final void a() {
+        this.a(R.xml.one_signal_preferences);
+    }
+}
