@@ -7,7 +7,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Builds the screen from R.xml.one_signal_preferences.
      */
     @Override
-    public final void a() {
-        this.a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.one_signal_preferences);
     }
 }
