@@ -7,8 +7,6 @@ package a.a.a;
 import android.content.Context;
 
 public final class a_2 {
-    private static a_2 instance;
-
     public final Context a_5;
     public final Options b_3 = new Options();
     public int c;
@@ -19,12 +17,9 @@ public final class a_2 {
         a_5 = context.getApplicationContext();
     }
 
-    /** Returns the one helper of the process, made on the first call. */
+    /** Returns a helper for the application of context. */
     public static a_2 a(Context context) {
-        if (instance == null) {
-            instance = new a_2(context);
-        }
-        return instance;
+        return new a_2(context);
     }
 
     /** Texts of the prompt. */

@@ -1,0 +1,5 @@
+package com.galbetra.FelizCumpleHermana;
+
+public enum PlayerType {
+    STREAM
+}
