@@ -73,7 +73,7 @@ public class Audio134686_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so it is shared by every instance of the service and outlives onDestroy
@@ -182,7 +182,7 @@ public class Audio134686_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -192,7 +192,7 @@ public class Audio134686_PlaylistManager extends IntentService {
         localIntent.putExtra(Audio134686_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) localIntent.putExtra(Audio134686_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(Audio134686_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio134686_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Audio134686_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
 
                         }
                         return;
@@ -301,7 +301,7 @@ public class Audio134686_PlaylistManager extends IntentService {
                         // exception.
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -331,6 +331,7 @@ public class Audio134686_PlaylistManager extends IntentService {
                     playlistExpanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     playlistExpanded = null;
                 } else {
@@ -366,7 +367,7 @@ public class Audio134686_PlaylistManager extends IntentService {
                 }
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(playlistExpanded);
                     if (playlistExpanded != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -375,7 +376,7 @@ public class Audio134686_PlaylistManager extends IntentService {
                         // failed or cancelled expansion leaves the loaded one in place.
                         currentPlaylist = playlistExpanded;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlistExpanded, filename);
