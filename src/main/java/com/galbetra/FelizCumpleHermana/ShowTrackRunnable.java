@@ -17,14 +17,14 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopPlayback();
-        audio.resetPlaybackState();
-        audio.trackUrl = track.url;
-        audio.infoTitle = "";
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoExtra = "";
+        audio.resetProgress();
+        audio.trackUrl = track.uri;
+        audio.trackInfoTitle = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
         audio.trackDuration = track.duration;
-        audio.updateTrackInfo();
+        audio.refreshPlayerUi();
         audio.readyToPlay = true;
         audio.showDialog(2);
     }

@@ -17,21 +17,21 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.stopPlayback();
-        audio.trackUrl = track.url;
+        audio.trackUrl = track.uri;
         if (info != null) {
-            audio.infoTitle = info.title;
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
+            audio.trackInfoTitle = info.title;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
         } else {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoExtra = "";
+        audio.trackInfoShoutcast = "";
         audio.trackDuration = track.duration;
-        audio.updateTrackInfo();
+        audio.refreshPlayerUi();
         audio.readyToPlay = true;
-        audio.resetPlaybackState();
+        audio.resetProgress();
         audio.showDialog(2);
     }
 }

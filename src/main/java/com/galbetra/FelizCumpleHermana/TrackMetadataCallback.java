@@ -13,8 +13,8 @@ final class TrackMetadataCallback implements MetadataFetcher.Callback {
     final AudioItem track;
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        audio.applyStreamInfo(track, info);
+    public final void onResult(ShoutcastInfo info) {
+        audio.showTrackInfo(track, info);
     }
 
     @Override
