@@ -114,6 +114,10 @@ public class Audio134686 extends AndromoActivity implements
     AudioItem gettingTrackInfo;
     MetadataTask trackInfoTask;
     volatile String lastHtml;
+    String trackUrl;
+    int trackDuration;
+    boolean readyToPlay;
+    String errorMessage;
 
     private boolean blinkOn = false;
 
@@ -1062,12 +1066,12 @@ public class Audio134686 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1669,7 +1673,7 @@ public class Audio134686 extends AndromoActivity implements
      */
     private void startProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
             return;
         }
@@ -1678,7 +1682,7 @@ public class Audio134686 extends AndromoActivity implements
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1861,25 +1865,25 @@ public class Audio134686 extends AndromoActivity implements
             AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFileName)) {
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                            sharedCache.load("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.save(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.unload(sharedCache.cacheFileName);
-                            sharedCache.load("audio_cache.dat", false);
+                            sharedCache.save(sharedCache.currentFilename);
+                            sharedCache.unload(sharedCache.currentFilename);
+                            sharedCache.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.load("audio_cache.dat", false);
+                    sharedCache.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
             AudioCacheService mergingCache = cacheService;
             if ("Audio134686_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(mergingCache, "Audio134686_cache.dat")
-                    && !"Audio134686_cache.dat".equals(mergingCache.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(mergingCache, "Audio134686_cache.dat")
+                    && !"Audio134686_cache.dat".equals(mergingCache.currentFilename)) {
                 Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
                 intent.putExtra("com.galbetra.FelizCumpleHermana.extra.FILENAME", "Audio134686_cache.dat");
                 intent.putExtra("com.galbetra.FelizCumpleHermana.extra.MERGE_AND_DELETE", true);
@@ -1899,7 +1903,7 @@ public class Audio134686 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1909,7 +1913,7 @@ public class Audio134686 extends AndromoActivity implements
     private void handleStoragePermission(int action, int i) {
         pendingRequestCode = action;
         pendingTrackIndex = i;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2021,10 +2025,10 @@ public class Audio134686 extends AndromoActivity implements
                         = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 holds the track-info view inflated above. Its fields are filled in
                 // onPrepareDialog.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2033,13 +2037,13 @@ public class Audio134686 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 is the progress dialog shown while metadata is fetched.
@@ -2358,7 +2362,7 @@ public class Audio134686 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2515,7 +2519,7 @@ public class Audio134686 extends AndromoActivity implements
      * Rebuilds the player bar from the service. With no service, or when another playlist is
      * playing, the bar is reset to 0:00 with the no_track title and the seek bar disabled.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
 
@@ -2769,7 +2773,7 @@ public class Audio134686 extends AndromoActivity implements
         }
     }
 
-    private void resetProgress() {
+    void resetProgress() {
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
@@ -2778,6 +2782,12 @@ public class Audio134686 extends AndromoActivity implements
         }
 
         setCurrentTime("0:00");
+    }
+
+    void stopPlayback() {
+        if (audioService != null) {
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        }
     }
 
     @Override
@@ -2982,7 +2992,7 @@ public class Audio134686 extends AndromoActivity implements
                                 // request is sent as a DOWNLOAD intent, with AUTOPLAY and the
                                 // pending play intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.galbetra.FelizCumpleHermana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -3009,7 +3019,7 @@ public class Audio134686 extends AndromoActivity implements
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.galbetra.FelizCumpleHermana.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -3029,10 +3039,10 @@ public class Audio134686 extends AndromoActivity implements
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
+                                CacheItem.CacheState status = service.cache.getStatus(uri);
                                 // Only a track that is queued or downloading has a download to
                                 // cancel. Other statuses are left alone.
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                                if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "com.galbetra.FelizCumpleHermana.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -3041,7 +3051,7 @@ public class Audio134686 extends AndromoActivity implements
                                     cancelIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -3112,7 +3122,7 @@ public class Audio134686 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(selectedTrack);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galbetra.FelizCumpleHermana.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -3215,28 +3225,28 @@ public class Audio134686 extends AndromoActivity implements
                                 // reset to NONE if it does not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items are queued again only when DownloadPolicy allows
                                 // it. A PLAYING or STREAMING status left on an item that is no
                                 // longer current becomes STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3245,13 +3255,13 @@ public class Audio134686 extends AndromoActivity implements
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3269,15 +3279,15 @@ public class Audio134686 extends AndromoActivity implements
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;

@@ -1018,6 +1018,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 (currentFilename != null) && (currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
+            // make it the current file, so downloads are saved to it
+            selectCache(filename, false);
             startLoader(filename);
         } else
         if (action.equals(ACTION_SET_ITEM)) {
@@ -1228,6 +1230,25 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void setCached(String filename, boolean cached) {
         if (cache != null) {
             cache.setCached(filename, cached);
+        }
+    }
+
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(uri, position);
+        }
+    }
+
+    /**
+     * Lets go of the map of filename when it is the current one. The map stays registered, so a
+     * save started for it still finds it.
+     */
+    final void unload(String filename) {
+        if ((cache != null) && (filename != null) && (filename.equals(currentFilename))) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+            cache = null;
+            currentFilename = "";
         }
     }
 
