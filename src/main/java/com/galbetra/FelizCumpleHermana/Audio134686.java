@@ -189,6 +189,11 @@ public class Audio134686 extends AndromoActivity implements
             next.setOnClickListener(this);
         }
 
+        View stop = findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
+
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);

@@ -136,6 +136,11 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
         assertEquals("", text(R.id.track_title));
         assertEquals(-1, service.getCurrentPosition());
+
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        tap(R.id.stop);
+        assertTrue(service.isStopped());
     }
 
     @Test
