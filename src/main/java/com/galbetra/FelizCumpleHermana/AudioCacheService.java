@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Each call adds one active download. The count is lowered only by downloader or updater
-     * results for counted URIs. download() calls this once per non-pending request, before its
+     * results for counted URIs. download() calls this once per download that it starts, after its
      * cache and offline checks.
      */
     private void startForegroundNotification(Notification notification) {
@@ -1087,10 +1087,6 @@ public class AudioCacheService extends Service implements AudioCache {
             // this file is already pending download
             return true;
         }
-        // show downloading notification
-        startForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
         if ((cache != null) &&
             (uri != null) &&
             (uri.length() > 0)) {
@@ -1140,6 +1136,10 @@ public class AudioCacheService extends Service implements AudioCache {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+            // show downloading notification
+            startForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
             startService(intent);
             // add to set of pending downloads
             addPending(uri);

@@ -44,7 +44,7 @@ public class FileDownloader
     if(file.isDirectory()) {
       // When the target is a directory, a guessed file name is appended to it. If no name can be
       // guessed, this throws.
-      String fileName = URLUtil.guessFileName(toPath, (String)null, (String)null);
+      String fileName = URLUtil.guessFileName(uri, (String)null, (String)null);
       if(fileName == null) {
         throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
       }

@@ -121,8 +121,18 @@ public class AudioCacheTest {
         second.withIntent(intent(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri)).startCommand(0, 2);
         await(BROADCAST_ALREADY_IN_CACHE);
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
-        second.withIntent(intent(ACTION_DELETE, EXTRA_FROM_URI, uri)).startCommand(0, 3);
+        // a download after that answer still ends with the notification gone and the map saved
+        received.clear();
+        second.withIntent(intent(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri.replace("song", "other"))).startCommand(0, 3);
+        runNext(FileDownloader.class);
+        await(BROADCAST_DOWNLOADED);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        runNext(AudioCacheSaver.class);
+        await(BROADCAST_SAVED);
+
+        second.withIntent(intent(ACTION_DELETE, EXTRA_FROM_URI, uri)).startCommand(0, 4);
         await(BROADCAST_DELETED);
         assertFalse(new File(path).exists());
         assertFalse(service.isStored(uri));
@@ -135,5 +145,6 @@ public class AudioCacheTest {
         controller.withIntent(intent(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri)).startCommand(0, 1);
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(controller.get().contains(uri));
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 }

@@ -108,6 +108,11 @@ public class FileDownloaderTest {
         assertEquals(3000, received.get(1).getLongExtra(X + "TOTAL_BYTES", 0));
         assertEquals(target.getPath(), received.get(2).getStringExtra(X + "TO_PATH"));
         assertEquals(3000, target.length());
+        // a folder target gets the name guessed from the URI
+        target = app.getCacheDir();
+        download("/canciones/grande.mp3", true);
+        await("DOWNLOADED", 2);
+        assertEquals(3000, new File(target, "grande.mp3").length());
     }
 
     @Test
