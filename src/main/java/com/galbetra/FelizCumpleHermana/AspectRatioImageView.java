@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double adjHeight;
         // The cap applies only with an ancestor id and at least one ratio other than 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
-            for(View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent()) {
+            for(View parent = (View)this.getParent(); parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
                     if (parentParams != null) {

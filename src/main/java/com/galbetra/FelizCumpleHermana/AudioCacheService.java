@@ -154,6 +154,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         broadcastLoaded(filename);
                         // clear loading filename
                         loadingFilename = "";
+                    } else
+                    if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // a load of a file that is no longer current ends here too
+                        loadingFilename = "";
                     }
                 }
             } else
@@ -207,11 +211,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.galbetra.FelizCumpleHermana.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // broadcast SAVED is received when the saver finishes
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Only the save started by startSaver is tracked. lastSaveTime is taken when the
-                // saver reports back, so any status change made while the save was running no
-                // longer counts as unsaved.
+                // Only the save started by startSaver is tracked. lastSaveTime is the time that save
+                // started, so a status change made while it was running still counts as unsaved.
                 if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename))) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = saveStartTime;
                     // broadcast SAVED on application broadcast channel
                     broadcastSaved(filename);
                     // clear saving filename
@@ -601,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Saves the current map under currentFilename only when a status change or a merge happened
-     * after the last completed save.
+     * after the last completed save started.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -710,6 +713,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private int activeDownloads;
     private long lastAccessTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -834,6 +838,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -27,6 +27,8 @@ public class FileDownloader
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
+  /** Set when onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
+  private volatile boolean cancelledSent;
   private volatile String fromUri;
   DownloadProgressListener progressListener;
   private volatile long timestamp;
@@ -147,6 +149,11 @@ public class FileDownloader
 
   @Override
   protected void onHandleIntent (Intent intent) {
+    // Cancels were handled in onStartCommand; here they only end their start.
+    if("com.galbetra.FelizCumpleHermana.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+
     this.fromUri = intent.getStringExtra("com.galbetra.FelizCumpleHermana.extra.FROM_URI");
     // A missing timestamp reads as 0, which turns off the staleness check for cancels.
     this.timestamp = intent.getLongExtra("com.galbetra.FelizCumpleHermana.extra.TIMESTAMP", 0L);
@@ -161,7 +168,9 @@ public class FileDownloader
       File file = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
       // A cancel wins over a returned file, so no DOWNLOADED is sent after a cancel.
       if(this.cancelled) {
-        this.sendCancelled(this.fromUri, intent);
+        if(!this.cancelledSent) {
+          this.sendCancelled(this.fromUri, intent);
+        }
       } else if(file != null) {
         String uri = this.fromUri;
         String absolutePath = file.getAbsolutePath();
@@ -202,6 +211,7 @@ public class FileDownloader
         // cancels. Otherwise the URI must match the current download and the request must not be
         // stale.
         if(uri == null || uri.length() > 0 && uri.equals(this.fromUri) && notStale) {
+          this.cancelledSent = true;
           this.cancelled = true;
           if(this.progressListener != null) {
             this.progressListener.cancelled = true;
@@ -219,7 +229,7 @@ public class FileDownloader
   final class DownloadProgressListener
           implements Downloader.ProgressCallback
   {
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
     private Intent intent;
     private long totalBytes;

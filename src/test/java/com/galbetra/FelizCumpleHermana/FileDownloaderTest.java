@@ -133,13 +133,23 @@ public class FileDownloaderTest {
     public void cancelOfRunningUriStopsIt() throws Exception {
         ServiceController<FileDownloader> controller = download("/slow", true);
         String uri = await("DOWNLOADING", 1).getStringExtra(X + "FROM_URI");
-        controller.withIntent(new Intent("com.galbetra.FelizCumpleHermana.FileDownloader.action.CANCEL")
-                .putExtra(X + "FROM_URI", uri)).startCommand(0, 2);
+        Intent cancel = new Intent("com.galbetra.FelizCumpleHermana.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", uri);
+        controller.withIntent(cancel).startCommand(0, 2);
         await("CANCELLED", 1);
-        controller.destroy();
         release.countDown();
-        await("CANCELLED", 2);
-        assertFalse(target.exists());
-        for (Intent intent : received) assertNotEquals(B + "DOWNLOADED", intent.getAction());
+        File cancelled = target;
+        // a cancel for another URI is not queued as a download: the download after it gives no ERROR
+        target = new File(app.getCacheDir(), "other.mp3");
+        controller = download("/song.mp3", true);
+        controller.withIntent(cancel).startCommand(0, 2);
+        controller.withIntent(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", uri.replace("/slow", "/song.mp3"))
+                .putExtra(X + "TO_PATH", target.getPath())).startCommand(0, 3);
+        await("DOWNLOADED", 2);
+        for (Intent intent : received) {
+            assertNotEquals(B + "ERROR", intent.getAction());
+            assertFalse(intent.getAction().equals(B + "DOWNLOADED") && uri.equals(intent.getStringExtra(X + "FROM_URI")));
+        }
+        assertFalse(cancelled.exists());
+        await("CANCELLED", 1);
     }
 }
