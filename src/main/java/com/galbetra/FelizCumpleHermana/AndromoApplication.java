@@ -78,7 +78,7 @@ public class AndromoApplication extends AirBopApplication {
         rateHelper.b_3.g_3 = R.string.rate_popup_text;
 
         // A stored 0 means no date yet, so the date is written once and later launches keep it.
-        if (rateHelper.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
+        if (rateHelper.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0) {
             SharedPreferences.Editor editor = e.a(rateHelper.a_5);
             editor.putLong("android_rate_install_date", (new Date()).getTime());
             editor.apply();

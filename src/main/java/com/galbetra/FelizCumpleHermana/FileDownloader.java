@@ -46,7 +46,7 @@ public class FileDownloader
     if(file.isDirectory()) {
       // When the target is a directory, a guessed file name is appended to it. If no name can be
       // guessed, this throws.
-      String fileName = URLUtil.guessFileName(uri, (String)null, (String)null);
+      String fileName = URLUtil.guessFileName(uri, null, null);
       if(fileName == null) {
         throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
       }
@@ -77,7 +77,7 @@ public class FileDownloader
       String absolutePath = file.getAbsolutePath();
       Intent downloadingIntent = new Intent();
       downloadingIntent.setAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.DOWNLOADING");
-      downloadingIntent.addCategory("android.intent.category.DEFAULT");
+      downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if(sourceIntent != null) {
           // Source extras go in first, so the FROM_URI and TO_PATH put below replace any
           // same-keyed values from the source.
@@ -108,7 +108,7 @@ public class FileDownloader
   private void sendCancelled (String uri, Intent sourceIntent) {
     Intent cancelledIntent = new Intent();
     cancelledIntent.setAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.CANCELLED");
-    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if(sourceIntent != null) {
         cancelledIntent.putExtras(sourceIntent.getExtras());
     }
@@ -120,7 +120,7 @@ public class FileDownloader
   private void sendError (String uri, String message, Intent sourceIntent) {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if(sourceIntent != null) {
         errorIntent.putExtras(sourceIntent.getExtras());
     }
@@ -176,7 +176,7 @@ public class FileDownloader
         String absolutePath = file.getAbsolutePath();
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
@@ -198,14 +198,9 @@ public class FileDownloader
         String uri = intent.getStringExtra("com.galbetra.FelizCumpleHermana.extra.FROM_URI");
         long cancelTimestamp = intent.getLongExtra("com.galbetra.FelizCumpleHermana.extra.TIMESTAMP", 0L);
         // A cancel request older than the current download does not apply to it
-        boolean notStale;
         // A zero on either side means no timestamp was given, and then the request counts as
         // current.
-        if(cancelTimestamp == 0L || this.timestamp == 0L || cancelTimestamp >= this.timestamp) {
-          notStale = true;
-        } else {
-          notStale = false;
-        }
+        boolean notStale = cancelTimestamp == 0L || this.timestamp == 0L || cancelTimestamp >= this.timestamp;
 
         // A null URI cancels whatever is running, whatever its timestamp. An empty URI never
         // cancels. Otherwise the URI must match the current download and the request must not be
@@ -243,8 +238,7 @@ public class FileDownloader
     @Override
     public final int getBufferSize() {
       // For example, 100 MiB gives 5 MiB. 10 MiB or an unset total (0) gives the 2 MiB floor.
-      double total = (double)this.totalBytes;
-      return Math.max((int)(total * 0.05D), 2048 * 1024);
+      return Math.max((int)(this.totalBytes * 0.05D), 2048 * 1024);
     }
 
     @Override
@@ -252,21 +246,17 @@ public class FileDownloader
       // No PROGRESS is broadcast once cancelled; the return value hands the cancel flag back to
       // the caller.
       if(!this.cancelled) {
-        FileDownloader downloader = FileDownloader.this;
-        String uri = this.fromUri;
-        long total = this.totalBytes;
-        Intent sourceIntent = this.intent;
         Intent progressIntent = new Intent();
         progressIntent.setAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.PROGRESS");
-        progressIntent.addCategory("android.intent.category.DEFAULT");
-        if(sourceIntent != null) {
-            progressIntent.putExtras(sourceIntent.getExtras());
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if(this.intent != null) {
+            progressIntent.putExtras(this.intent.getExtras());
         }
 
-        progressIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.FROM_URI", uri);
+        progressIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.FROM_URI", this.fromUri);
         progressIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.PROGRESS_BYTES", progressBytes);
-        progressIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.TOTAL_BYTES", total);
-        downloader.broadcastManager.sendBroadcast(progressIntent);
+        progressIntent.putExtra("com.galbetra.FelizCumpleHermana.extra.TOTAL_BYTES", this.totalBytes);
+        broadcastManager.sendBroadcast(progressIntent);
       }
 
       return this.cancelled;

@@ -10,11 +10,11 @@ final class TrackErrorRunnable implements Runnable {
     final Audio134686 audio;
 
     /**
-     * Closes dialog 3, then shows the failure toast with duration 1, Toast.LENGTH_LONG.
+     * Closes dialog 3, then shows the failure toast as a long toast.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
