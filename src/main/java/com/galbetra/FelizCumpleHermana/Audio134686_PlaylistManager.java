@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,11 +54,7 @@ public class Audio134686_PlaylistManager extends IntentService {
     public static final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-    /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. This product fits in int arithmetic
-     * before it is widened to long.
-     */
-    private static final long DEFAULT_PLAYLIST_LIFETIME_IN_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_PLAYLIST_LIFETIME_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String STATUS = "STATUS";
 
@@ -99,33 +96,31 @@ public class Audio134686_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long startMilisecs = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                // A cancelled or FAILED load returns null without changing the status, so the
-                // caller still sees the status it set before the call.
-                if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.State.FAILED) {
-                    long age = startMilisecs - this.loader.timestamp;
-                    // A negative age means the saved timestamp is later than the start of this
-                    // load, and it is treated as stale like an over-age file. With a maxAge of
-                    // 86,400,000 and a file written 90,000,000 ms before the load started, the
-                    // result is STALE and null is returned.
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    } else {
-                        result = new Playlist(this.loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
-                    }
+        try {
+            long startMillis = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // A cancelled or FAILED load returns null without changing the status, so the
+            // caller still sees the status it set before the call.
+            if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.State.FAILED) {
+                long age = startMillis - this.loader.timestamp;
+                // A negative age means the saved timestamp is later than the start of this
+                // load, and it is treated as stale like an over-age file. With a maxAge of
+                // 86,400,000 and a file written 90,000,000 ms before the load started, the
+                // result is STALE and null is returned.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
+                } else {
+                    result = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -162,7 +157,6 @@ public class Audio134686_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) return;
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -202,12 +196,12 @@ public class Audio134686_PlaylistManager extends IntentService {
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(final String id, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(id, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so a readStatus call that
                 // follows sees the new value.
                 editor.commit();
@@ -220,20 +214,17 @@ public class Audio134686_PlaylistManager extends IntentService {
      * the service.
      */
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        boolean result = Audio134686_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return result;
+        return Audio134686_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio134686_PlaylistManager.readStatus(contextWrapper);
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio134686_PlaylistManager.readStatus(contextWrapper);
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -281,16 +272,14 @@ public class Audio134686_PlaylistManager extends IntentService {
                 if (!cancelled && (this.loader == null || !this.loader.isCancelled()) &&
                         (this.expander == null || !this.expander.isCancelled())) {
                     if (result != null) {
-                        if (result != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(localIntent);
 
-                        }
                         return;
                     } else {
                         Intent localIntent = new Intent();
@@ -328,34 +317,27 @@ public class Audio134686_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 final Playlist playlistExpanded;
                 if (this.cancelled) {
-                    playlistExpanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist == null) {
-                    playlistExpanded = null;
                 } else {
                     Resources resources = this.getResources();
                     if (resources == null) {
                         playlistExpanded = null;
                     } else {
                         this.expander = new Playlist.Builder(playlist.id, playlist.title);
-                        if (this.expander != null) {
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.Builder builder = this.expander;
-                            builder.description = playlist.description;
-                            builder.author = playlist.author;
-                            builder.language = playlist.language;
-                            builder.artwork = playlist.artwork;
-                            playlistExpanded = builder
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                        } else {
-                            playlistExpanded = null;
-                        }
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final Playlist.Builder builder = this.expander;
+                        builder.description = playlist.description;
+                        builder.author = playlist.author;
+                        builder.language = playlist.language;
+                        builder.artwork = playlist.artwork;
+                        playlistExpanded = builder
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 // This is checked before the null test, so an interrupted build is reported as
@@ -368,16 +350,14 @@ public class Audio134686_PlaylistManager extends IntentService {
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(playlistExpanded);
-                    if (playlistExpanded != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is replaced only after a successful expansion. A
-                        // failed or cancelled expansion leaves the loaded one in place.
-                        currentPlaylist = playlistExpanded;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only after a successful expansion. A
+                    // failed or cancelled expansion leaves the loaded one in place.
+                    currentPlaylist = playlistExpanded;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                    broadcastManager.sendBroadcast(localIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(playlistExpanded, filename);
                     }
