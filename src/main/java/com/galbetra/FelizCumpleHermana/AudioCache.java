@@ -3,30 +3,30 @@ package com.galbetra.FelizCumpleHermana;
 import android.app.PendingIntent;
 
 /**
- * The cache operations AudioCacheService offers; the filename arguments are the items' URIs.
+ * The cache operations AudioCacheService offers.
  */
 public interface AudioCache {
-    void setProgress(String filename, int progress);
+    void setProgress(String uri, int progress);
 
-    void setProgress(String filename, int progress, CacheItem.CacheState state);
+    void setProgress(String uri, int progress, CacheItem.CacheState state);
 
-    void setState(String filename, CacheItem.CacheState state);
+    void setState(String uri, CacheItem.CacheState state);
 
     boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean download(String uri);
 
-    boolean delete(String filename);
+    boolean delete(String uri);
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String uri);
 
-    boolean contains(String filename);
+    boolean contains(String uri);
 
-    boolean isStored(String filename);
+    boolean isStored(String uri);
 
     String getPath(String uri);
 
-    String getKey(String filename);
+    String getKey(String path);
 
     String getDirectory();
 }

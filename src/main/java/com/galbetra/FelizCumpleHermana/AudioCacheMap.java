@@ -24,19 +24,19 @@ public class AudioCacheMap {
     static AudioCacheMap emptyMap = new AudioCacheMap(0, null);
 
     public interface DeleteListener {
-        void onDeleted(String filename, String path, boolean deleted);
+        void onDeleted(String uri, String path, boolean deleted);
     }
 
     DeleteListener deleteListener;
     StatusListener statusListener;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, DeleteListener deleteListener) {
+    public AudioCacheMap(final int maxSize, DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= maxSize) {
                     return false;
                 }
                 CacheItem item = eldest.getValue();

@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // this was a pending download
                         broadcastDownloaded(key, path);
-                        (AudioCacheService.this.activeDownloads)--;
+                        activeDownloads--;
                         // The count is clamped at zero. When the last tracked download ends,
                         // unsaved changes are saved and the foreground notification is removed.
                         if (activeDownloads <= 0) {
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             pendingDownloads = null;
                         }
                     }
-                    (AudioCacheService.this.activeDownloads)--;
+                    activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
                         saveIfChanged();
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             pendingDownloads = null;
                         }
                     }
-                    (AudioCacheService.this.activeDownloads)--;
+                    activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
                         saveIfChanged();
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // broadcast DOWNLOADED on application broadcast channel
                         broadcastDownloaded(fromURI, toPath);
                         if (countActiveDownloads) {
-                            (AudioCacheService.this.activeDownloads)--;
+                            activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 // save changes
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        (AudioCacheService.this.activeDownloads)--;
+                        activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 pendingDownloads = null;
                             }
                         }
-                        (AudioCacheService.this.activeDownloads)--;
+                        activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
@@ -592,12 +592,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -608,7 +606,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -748,22 +745,22 @@ public class AudioCacheService extends Service implements AudioCache {
      * cache and offline checks.
      */
     private void startForegroundNotification(Notification notification) {
-        (AudioCacheService.this.activeDownloads)++;
+        activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void addPending(String filename) {
+    private void addPending(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(uri);
     }
 
     /**
-     * Null-safe for both the set and the name.
+     * Null-safe for both the set and the URI.
      */
-    final boolean isPending(String filename) {
-        return ((pendingDownloads != null) && (filename != null) && (pendingDownloads.contains(filename)));
+    final boolean isPending(String uri) {
+        return ((pendingDownloads != null) && (uri != null) && (pendingDownloads.contains(uri)));
     }
 
     /**
@@ -771,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * lastAccessTime.
      */
     private boolean hasUnsavedChanges() {
-        return (AudioCacheService.this.lastAccessTime > AudioCacheService.this.lastSaveTime);
+        return lastAccessTime > lastSaveTime;
     }
 
     /**
@@ -788,14 +785,12 @@ public class AudioCacheService extends Service implements AudioCache {
             // also need to load data for new cache map
             startLoader(filename);
         } else {
-            if (newCache != null) {
-                newCache.deleteListener = deleteListener;
-                newCache.statusListener = statusListener;
-                if ((mergeCurrent) && (cache != null) &&
-                    (newCache != cache)) {
-                    // merge previous cache data into new
-                    newCache.mergeFrom(cache);
-                }
+            newCache.deleteListener = deleteListener;
+            newCache.statusListener = statusListener;
+            if ((mergeCurrent) && (cache != null) &&
+                (newCache != cache)) {
+                // merge previous cache data into new
+                newCache.mergeFrom(cache);
             }
         }
         cache = newCache;
@@ -848,13 +843,13 @@ public class AudioCacheService extends Service implements AudioCache {
      * are reported on this service's broadcast channel.
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
-        @Override public void onDeleted(String filename, String path, boolean deleted) {
+        @Override public void onDeleted(String uri, String path, boolean deleted) {
             if (deleted) {
                 // broadcast deleted file on application broadcast channel
-                broadcastDeleted(filename, path);
+                broadcastDeleted(uri, path);
             } else {
                 // broadcast unable to delete file on application broadcast channel
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -863,12 +858,12 @@ public class AudioCacheService extends Service implements AudioCache {
      * the next save completes.
      */
     private StatusListener statusListener = new StatusListener() {
-        @Override public void onStatusChanged(String filename, CacheItem.CacheState state) {
+        @Override public void onStatusChanged(String uri, CacheItem.CacheState state) {
             lastAccessTime = System.currentTimeMillis();
             // broadcast STATUS_CHANGE on application broadcast channel
-            broadcastStatusChange(filename, state);
+            broadcastStatusChange(uri, state);
             if (listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(uri, state);
             }
         }
     };
@@ -893,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // get notification manager
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // create notification channel
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, the channel must exist before any notification with its id is
             // posted. It is low importance, hidden on the lock screen, with no badge, lights or
             // vibration.
@@ -921,9 +916,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.galbetra.FelizCumpleHermana.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galbetra.FelizCumpleHermana.AudioCacheSaver.broadcast.SAVED");
@@ -931,10 +924,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.galbetra.FelizCumpleHermana.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galbetra.FelizCumpleHermana.AudioCacheLoader.broadcast.LOADED");
@@ -943,10 +934,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.galbetra.FelizCumpleHermana.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galbetra.FelizCumpleHermana.AudioCacheUpdater.broadcast.SAVED");
@@ -954,9 +943,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.galbetra.FelizCumpleHermana.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1011,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // Without EXTRA_ONLY_IF_CHANGED the save always starts.
-            boolean hasChanges = (onlyIfChanged) ? hasUnsavedChanges() : true;
+            boolean hasChanges = !onlyIfChanged || hasUnsavedChanges();
             if (hasChanges) {
                 save(filename);
             }
@@ -1063,21 +1050,21 @@ public class AudioCacheService extends Service implements AudioCache {
         startSaver(filename, cache);
     }
 
-    @Override public final void setProgress(String filename, int progress) {
+    @Override public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
-    @Override public final void setProgress(String filename, int progress, CacheItem.CacheState state) {
+    @Override public final void setProgress(String uri, int progress, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setProgress(filename, progress, state);
+            cache.setProgress(uri, progress, state);
         }
     }
 
-    @Override public final void setState(String filename, CacheItem.CacheState state) {
+    @Override public final void setState(String uri, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setState(filename, state);
+            cache.setState(uri, state);
         }
     }
 
@@ -1116,9 +1103,9 @@ public class AudioCacheService extends Service implements AudioCache {
             // mark entry as waiting to start
             cache.setState(uri, CacheItem.CacheState.QUEUED);
             // ensure that cache directory exists
-            File destDIR = new File(cache.getDirectory());
+            File destDir = new File(cache.getDirectory());
             // The result is ignored; an existing directory is fine.
-            destDIR.mkdirs();
+            destDir.mkdirs();
             // get full file path for URI
             String path = cache.newPath(uri);
             cache.setPath(uri, path);
@@ -1162,10 +1149,10 @@ public class AudioCacheService extends Service implements AudioCache {
      * entry is stored, even with no path. When the file exists, the state change and the DELETED
      * or error broadcast come later from the callback.
      */
-    @Override public final boolean delete(final String filename) {
+    @Override public final boolean delete(final String uri) {
         if ((cache == null) ||
-            (filename == null) ||
-            (filename.length() == 0)) {
+            (uri == null) ||
+            (uri.length() == 0)) {
             return false;
         }
         if (!NetworkUtils.isOnline()) {
@@ -1173,8 +1160,8 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
         // check if file is stored and exists
-        if (cache.isStored(filename)) {
-            final String path = cache.getPath(filename);
+        if (cache.isStored(uri)) {
+            final String path = cache.getPath(uri);
             if ((path != null) &&
                 (path.length() > 0)) {
                 File file = new File(path);
@@ -1182,13 +1169,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     (new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override public void onComplete(boolean deleted) {
                             if (deleted) {
-                                cache.setCached(filename, false);
-                                cache.setState(filename, CacheItem.CacheState.READY);
+                                cache.setCached(uri, false);
+                                cache.setState(uri, CacheItem.CacheState.READY);
                                 // broadcast file deleted
-                                broadcastDeleted(filename, path);
+                                broadcastDeleted(uri, path);
                             } else {
                                 // broadcast unable to delete file
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }))
@@ -1196,8 +1183,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 } else {
                     // A stored entry whose file is already gone is marked uncached at once, with
                     // no DELETED broadcast.
-                    cache.setCached(filename, false);
-                    cache.setState(filename, CacheItem.CacheState.READY);
+                    cache.setCached(uri, false);
+                    cache.setState(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -1208,33 +1195,33 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * With no map, reads return empty values rather than null.
      */
-    @Override public final CacheItem getItem(String filename) {
-        return ((cache != null) ? cache.getItem(filename) : CacheItem.empty());
+    @Override public final CacheItem getItem(String uri) {
+        return ((cache != null) ? cache.getItem(uri) : CacheItem.empty());
     }
 
-    @Override public final boolean contains(String filename) {
-        return ((cache != null) ? cache.contains(filename) : false);
+    @Override public final boolean contains(String uri) {
+        return cache != null && cache.contains(uri);
     }
 
-    @Override public final boolean isStored(String filename) {
-        return ((cache != null) ? cache.isStored(filename) : false);
+    @Override public final boolean isStored(String uri) {
+        return cache != null && cache.isStored(uri);
     }
 
     @Override public final String getPath(String uri) {
         return ((cache != null) ? cache.getPath(uri) : "");
     }
 
-    @Override public final String getKey(String filename) {
-        return ((cache != null) ? cache.getKey(filename) : "");
+    @Override public final String getKey(String path) {
+        return ((cache != null) ? cache.getKey(path) : "");
     }
 
     @Override public final String getDirectory() {
         return ((cache != null) ? cache.getDirectory() : "");
     }
 
-    public final void setCached(String filename, boolean cached) {
+    public final void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(filename, cached);
+            cache.setCached(uri, cached);
         }
     }
 

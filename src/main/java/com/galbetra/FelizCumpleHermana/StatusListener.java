@@ -1,5 +1,5 @@
 package com.galbetra.FelizCumpleHermana;
 
 public interface StatusListener {
-    void onStatusChanged(String filename, CacheItem.CacheState state);
+    void onStatusChanged(String uri, CacheItem.CacheState state);
 }
