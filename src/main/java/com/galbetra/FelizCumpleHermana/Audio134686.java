@@ -83,7 +83,7 @@ public class Audio134686 extends AndromoActivity implements
      * -1 means not yet resolved. Otherwise it holds the value passed to AppName.getString for the
      * share fallback text.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone action waits for a permission answer. pendingTrackIndex is set and
      * cleared together with this field.
@@ -155,10 +155,10 @@ public class Audio134686 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio134686_activity_title);
 
-        final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -166,25 +166,25 @@ public class Audio134686 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
@@ -194,28 +194,28 @@ public class Audio134686 extends AndromoActivity implements
             stop.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppName.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResId(this);
         }
 
-        boolean pendingStatChange = false;
+        boolean trackInfoPending = false;
         // Restoring gettingTrackInfo means a metadata fetch was in progress. It makes the playlist
         // load use maximum age 0.
         if (savedInstanceState != null) {
@@ -223,7 +223,7 @@ public class Audio134686 extends AndromoActivity implements
             lastHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                pendingStatChange = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -264,7 +264,7 @@ public class Audio134686 extends AndromoActivity implements
                 needRefreshAction = true;
                 // A restored track-info dialog, or a pending metadata fetch, asks for a playlist
                 // file with maximum age 0 rather than one day.
-                if (showingTrackInfo || pendingStatChange) {
+                if (showingTrackInfo || trackInfoPending) {
                     loadPlaylistFile(0L);
                 } else {
                     loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
@@ -345,7 +345,7 @@ public class Audio134686 extends AndromoActivity implements
         // Hardware volume keys adjust music volume on this screen, even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdHelper.loadContentAd(this, adLayout);
 
@@ -427,33 +427,27 @@ public class Audio134686 extends AndromoActivity implements
             filter.addAction("com.galbetra.FelizCumpleHermana.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-            }
+            broadcastManager.registerReceiver(receiver, filter);
         }
 
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.galbetra.FelizCumpleHermana.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.galbetra.FelizCumpleHermana.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.galbetra.FelizCumpleHermana.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galbetra.FelizCumpleHermana.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter3);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galbetra.FelizCumpleHermana.Audio134686.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter4);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
 
@@ -539,7 +533,7 @@ public class Audio134686 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -553,10 +547,7 @@ public class Audio134686 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -651,7 +642,7 @@ public class Audio134686 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.getString(this, defaultColor));
+                    text = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -811,7 +802,7 @@ public class Audio134686 extends AndromoActivity implements
         if (lightVibrantColor != -1) {
             toolbarColor = lightVibrantColor;
 
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -849,48 +840,48 @@ public class Audio134686 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView title = (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
 
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -952,7 +943,7 @@ public class Audio134686 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -1006,19 +997,15 @@ public class Audio134686 extends AndromoActivity implements
                 // when the orders would not fit, that is, when the service list has items but a
                 // different count. In that case the service list shuffles on its own.
                 boolean copiedShuffle = false;
-                Playlist shuffledPlaylist = playlist;
-                if (shuffledPlaylist != null) {
-                    shuffledPlaylist = playlist;
-                    if (shuffledPlaylist != null &&
-                            shuffledPlaylist.shuffleOrder != null &&
-                            (audioServicePlaylist.items == null ||
-                                    audioServicePlaylist.items.size() == 0 ||
-                                    shuffledPlaylist.shuffleOrder.size() ==
-                                            audioServicePlaylist.items.size())) {
+                if (playlist != null &&
+                        playlist.shuffleOrder != null &&
+                        (audioServicePlaylist.items == null ||
+                                audioServicePlaylist.items.size() == 0 ||
+                                playlist.shuffleOrder.size() ==
+                                        audioServicePlaylist.items.size())) {
 
-                        audioServicePlaylist.shuffleOrder = new ArrayList<>(shuffledPlaylist.shuffleOrder);
-                        copiedShuffle = true;
-                    }
+                    audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    copiedShuffle = true;
                 }
                 if (!copiedShuffle) {
                     audioServicePlaylist.shuffle();
@@ -1045,7 +1032,7 @@ public class Audio134686 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1216,7 +1203,7 @@ public class Audio134686 extends AndromoActivity implements
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1225,7 +1212,7 @@ public class Audio134686 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1234,7 +1221,7 @@ public class Audio134686 extends AndromoActivity implements
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1430,7 +1417,7 @@ public class Audio134686 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1460,7 +1447,7 @@ public class Audio134686 extends AndromoActivity implements
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastPosition == -1) {
+            if (lastPosition == RecyclerView.NO_POSITION) {
                 lastPosition = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1687,7 +1674,7 @@ public class Audio134686 extends AndromoActivity implements
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1715,18 +1702,16 @@ public class Audio134686 extends AndromoActivity implements
             // this.playlist fails the instanceof test and counts as not equal.
             if (this.playlist != previousPlaylist) {
                 if (this.playlist instanceof Playlist) {
-                    Playlist previousPlaylist2 = this.playlist;
-
-                    equals = CompareUtils.equal(previousPlaylist.key, previousPlaylist2.key) &&
-                            CompareUtils.equal(previousPlaylist.id, previousPlaylist2.id) &&
-                            CompareUtils.equal(previousPlaylist.expandMode, previousPlaylist2.expandMode) &&
-                            CompareUtils.equal(previousPlaylist.folder, previousPlaylist2.folder) &&
-                            CompareUtils.equal(previousPlaylist.shuffleMode, previousPlaylist2.shuffleMode) &&
-                            CompareUtils.equal(previousPlaylist.createdAt, previousPlaylist2.createdAt) &&
-                            CompareUtils.equal(previousPlaylist.repeatMode, previousPlaylist2.repeatMode) &&
-                            CompareUtils.equal(previousPlaylist.extras, previousPlaylist2.extras) &&
-                            CompareUtils.equal(previousPlaylist.items, previousPlaylist2.items) &&
-                            CompareUtils.equal(previousPlaylist.shuffleOrder, previousPlaylist2.shuffleOrder);
+                    equals = CompareUtils.equal(previousPlaylist.key, this.playlist.key) &&
+                            CompareUtils.equal(previousPlaylist.id, this.playlist.id) &&
+                            CompareUtils.equal(previousPlaylist.expandMode, this.playlist.expandMode) &&
+                            CompareUtils.equal(previousPlaylist.folder, this.playlist.folder) &&
+                            CompareUtils.equal(previousPlaylist.shuffleMode, this.playlist.shuffleMode) &&
+                            CompareUtils.equal(previousPlaylist.createdAt, this.playlist.createdAt) &&
+                            CompareUtils.equal(previousPlaylist.repeatMode, this.playlist.repeatMode) &&
+                            CompareUtils.equal(previousPlaylist.extras, this.playlist.extras) &&
+                            CompareUtils.equal(previousPlaylist.items, this.playlist.items) &&
+                            CompareUtils.equal(previousPlaylist.shuffleOrder, this.playlist.shuffleOrder);
                 } else {
                     equals = false;
                 }
@@ -1835,18 +1820,18 @@ public class Audio134686 extends AndromoActivity implements
                 }
 
 
-                boolean hasDescription = audioItem.isRemote();
-                String description = audioItem.uri;
-                if (hasDescription) {
+                boolean isRemote = audioItem.isRemote();
+                String uri = audioItem.uri;
+                if (isRemote) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
-                    titleText += description;
+                    titleText += uri;
                 }
 
             } else {
-                String description = audioItem.uri;
-                if (description != null && description.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     titleText = audioItem.uri;
                 }
             }
@@ -1897,7 +1882,7 @@ public class Audio134686 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -1915,9 +1900,9 @@ public class Audio134686 extends AndromoActivity implements
      * The action and track are stored before any request, so onRequestPermissionsResult can finish
      * the action after the system dialog. The action code doubles as the request code.
      */
-    private void handleStoragePermission(int action, int i) {
+    private void handleStoragePermission(int action, int trackIndex) {
         pendingRequestCode = action;
-        pendingTrackIndex = i;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1964,13 +1949,13 @@ public class Audio134686 extends AndromoActivity implements
             // pending.
             switch (action) {
                 case 1:
-                    setRingtone(i, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(i, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2085,7 +2070,7 @@ public class Audio134686 extends AndromoActivity implements
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                                 titleText.setText(trackInfoTitle);
@@ -2096,7 +2081,7 @@ public class Audio134686 extends AndromoActivity implements
 
                         final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         // Each optional field hides its heading, divider and text together when
                         // empty. Blank sections never show.
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2124,7 +2109,7 @@ public class Audio134686 extends AndromoActivity implements
 
                         final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -2150,7 +2135,7 @@ public class Audio134686 extends AndromoActivity implements
 
                         final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -2176,7 +2161,7 @@ public class Audio134686 extends AndromoActivity implements
 
                         final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2205,7 +2190,7 @@ public class Audio134686 extends AndromoActivity implements
                         final View descriptionLine =
                                 trackInfoView.findViewById(R.id.description_line);
                         final TextView descriptionText =
-                                (TextView) trackInfoView.findViewById(R.id.description_text);
+                                trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2218,7 +2203,7 @@ public class Audio134686 extends AndromoActivity implements
                                 descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted rather than called directly, so the scroll runs after
                                     // the description text has been laid out.
@@ -2437,9 +2422,9 @@ public class Audio134686 extends AndromoActivity implements
     /**
      * A null argument is never treated as different, so a null URL is never fetched.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null &&
-                !html.equals(lastHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null &&
+                !url.equals(lastHtml);
     }
 
     /**
@@ -2525,7 +2510,7 @@ public class Audio134686 extends AndromoActivity implements
      * playing, the bar is reset to 0:00 with the no_track title and the seek bar disabled.
      */
     void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null &&
@@ -2560,7 +2545,7 @@ public class Audio134686 extends AndromoActivity implements
 
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(seekRunnable, 1000L);
+                        seekBar.postDelayed(seekRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2647,7 +2632,7 @@ public class Audio134686 extends AndromoActivity implements
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(seekRunnable, 1000L);
+                    seekBar.postDelayed(seekRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2673,13 +2658,13 @@ public class Audio134686 extends AndromoActivity implements
      * Setting a sound needs mounted external storage, a valid index and an item that is not a live
      * stream. A ringtone also needs telephony, while notification and alarm sounds do not.
      */
-    private void setRingtone(int i, int type) {
+    private void setRingtone(int trackIndex, int type) {
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
-                if (playlist.isValidIndex(i)) {
-                    selectedItem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -2689,14 +2674,14 @@ public class Audio134686 extends AndromoActivity implements
                     } else {
                         if (hasTelephony() ||
                                 type != RingtoneManager.TYPE_RINGTONE) {
-                            Intent intent2 = new Intent(this, SetRingtoneService.class);
-                            intent2.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.AUDIO_ITEM",
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.AUDIO_ITEM",
                                     selectedItem);
-                            intent2.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent2.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.galbetra.FelizCumpleHermana.SetRingtoneService.RINGTONE_TYPE",
                                     type);
-                            startService(intent2);
+                            startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2754,12 +2739,12 @@ public class Audio134686 extends AndromoActivity implements
      * visible at any time.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
+        boolean playingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (playingCurrentPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2767,10 +2752,10 @@ public class Audio134686 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (playingCurrentPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2780,7 +2765,7 @@ public class Audio134686 extends AndromoActivity implements
 
     void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2838,15 +2823,15 @@ public class Audio134686 extends AndromoActivity implements
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                AudioItem selectedItem = playlist.getItem(i);
+            if (playlist.isValidIndex(trackIndex)) {
+                AudioItem selectedItem = playlist.getItem(trackIndex);
                 // Track info is offered only when the row has an item. Otherwise the generic
                 // header is used.
                 if (selectedItem != null) {
                     menu.setHeaderTitle(selectedItem.title);
-                    menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2854,16 +2839,16 @@ public class Audio134686 extends AndromoActivity implements
                 // The ringtone entry is offered only on devices with telephony, which matches the
                 // check in setRingtone.
                 if (showRingtone && hasTelephony()) {
-                    menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (showNotification) {
-                    menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (showAlarm) {
-                    menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (showShare) {
-                    menu.add(4, i, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2871,7 +2856,7 @@ public class Audio134686 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index, because onCreateItemContextMenu passes i as the id.
+        // The item id carries the track index, because onCreateItemContextMenu passes it as the id.
         // The group id selects the action.
         final int selectedTrack = item.getItemId();
         if (selectedTrack != -1) {
@@ -2917,7 +2902,7 @@ public class Audio134686 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppName.getString(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3152,9 +3137,9 @@ public class Audio134686 extends AndromoActivity implements
      * Stores the action and track, then offers the system write-settings page for this package.
      * The result returns to onActivityResult with request code 50.
      */
-    private void handleWriteSettingsPermission(final int resultCode, final int i) {
-        pendingRequestCode = resultCode;
-        pendingTrackIndex = i;
+    private void handleWriteSettingsPermission(final int action, final int trackIndex) {
+        pendingRequestCode = action;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3194,10 +3179,9 @@ public class Audio134686 extends AndromoActivity implements
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                // These are the string values of MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Reading a cached file works on a read-only mount as well.
-                boolean storageReadable = "mounted".equals(externalStorageState)
-                        || "mounted_ro".equals(externalStorageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean canDownload = DownloadPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3227,7 +3211,7 @@ public class Audio134686 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag whose file is gone is cleared. A DOWNLOADED
                                 // status without the flag is confirmed if the file exists, and
-                                // reset to NONE if it does not.
+                                // reset to READY if it does not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setCached(uri, false);
